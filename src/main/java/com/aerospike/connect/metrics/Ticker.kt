@@ -69,6 +69,8 @@ class Ticker @Inject constructor(
 
     fun stop() {
         tickerChannel.cancel()
+        // Ends the report thread once the loop is done, so it no longer keeps the JVM alive.
+        executor.close()
     }
 
     internal suspend fun report() {
