@@ -29,6 +29,6 @@ class FeatureKeyTest {
     @Test
     fun `a line that is not one key and one value is refused`() {
         val e = read("feature-key-version 1\nserial-number 4 2\n")
-        assertTrue(e.message!!.endsWith("line 2"), e.message)
+        assertTrue(e.message!!.startsWith("invalid key value pair") && e.message!!.endsWith("line 2"), e.message)
     }
 }

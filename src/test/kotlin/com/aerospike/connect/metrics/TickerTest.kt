@@ -9,8 +9,8 @@ class TickerTest {
     fun `metrics are logged by group name, then by metric name`() {
         val registry = MetricRegistry()
         registry.counter("b", "writes", 0).inc()
-        registry.timer("z", "reads", 1)
-        registry.counter("a", "writes", 0)
+        registry.timer("a", "writes", 1)
+        registry.counter("y", "reads", 0)
         registry.counter("c")
         val logged = mutableListOf<Any?>()
         val ticker = Ticker(MetricRegistry(), ErrorRegistry(), 3600)
@@ -22,6 +22,6 @@ class TickerTest {
         })
         ticker.stop()
 
-        assertEquals(listOf("c", "z", "z", "z", "a", "b"), logged)
+        assertEquals(listOf("c", "y", "a", "a", "a", "b"), logged)
     }
 }
