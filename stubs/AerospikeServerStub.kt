@@ -28,6 +28,7 @@ class AerospikeServerStub(port: Int = 0, private val namespaces: List<String> = 
     private val sockets = ConcurrentHashMap.newKeySet<Socket>()
     private val records = ConcurrentHashMap<String, StoredRecord>()
     val port: Int = server.localPort
+    private val allPartitions = Base64.getEncoder().encodeToString(ByteArray(PARTITIONS / 8) { -1 })
 
     companion object {
         private const val PARTITIONS = 4096
@@ -84,9 +85,8 @@ class AerospikeServerStub(port: Int = 0, private val namespaces: List<String> = 
         }
     }
 
-    private fun info(request: String): ByteArray {
-        val allPartitions = Base64.getEncoder().encodeToString(ByteArray(PARTITIONS / 8) { -1 })
-        return request.split('\n').filter { it.isNotEmpty() }.joinToString("") { command ->
+    private fun info(request: String): ByteArray =
+        request.split('\n').filter { it.isNotEmpty() }.joinToString("") { command ->
             val value = when (command.substringBefore(':')) {
                 "node" -> "BB9000000000%04X".format(port)
                 "partition-generation", "peers-generation" -> "1"
@@ -99,7 +99,6 @@ class AerospikeServerStub(port: Int = 0, private val namespaces: List<String> = 
             }
             "$command\t$value\n"
         }.toByteArray()
-    }
 
     /**
      * Applies one put or delete and returns its result code.
@@ -135,8 +134,9 @@ class AerospikeServerStub(port: Int = 0, private val namespaces: List<String> = 
             val existing = records[id]
             return when {
                 writeAttr and 2 != 0 -> {
+                    records.remove(id)
                     println("delete $namespace/$set/${id.substringAfterLast('/')}: ${if (existing == null) "not found" else "done"}")
-                    if (records.remove(id) == null) KEY_NOT_FOUND else OK
+                    if (existing == null) KEY_NOT_FOUND else OK
                 }
                 writeAttr and 1 == 0 -> PARAMETER_ERROR
                 writeAttr and 0x20 != 0 && existing != null -> KEY_EXISTS
