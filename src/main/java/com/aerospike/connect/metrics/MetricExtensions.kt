@@ -5,12 +5,15 @@ import com.codahale.metrics.Histogram
 import com.codahale.metrics.Metric
 import com.codahale.metrics.MetricRegistry
 import com.codahale.metrics.Timer
+import java.util.Collections
 import java.util.WeakHashMap
 
 /**
  * Weak keys let a metric that is no longer referenced be collected along with its priority entry.
+ * Synchronized, as metrics are registered on worker threads while the ticker thread reads them.
  */
-private val metricPriorities = WeakHashMap<Metric, TickerPriority>()
+private val metricPriorities: MutableMap<Metric, TickerPriority> =
+    Collections.synchronizedMap(WeakHashMap<Metric, TickerPriority>())
 
 var Metric.tickerPriority: TickerPriority
         get() {

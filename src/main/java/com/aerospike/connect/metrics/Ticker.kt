@@ -81,15 +81,20 @@ class Ticker @Inject constructor(
                 continue
             }
 
-            reportMetrics(
-                registry = metricRegistry,
-                logger = infoLogger
-            )
-            errorRegistry.report { registry ->
+            // A failing tick is logged and the next tick reports again.
+            try {
                 reportMetrics(
-                    registry = registry,
-                    logger = errorLogger
+                    registry = metricRegistry,
+                    logger = infoLogger
                 )
+                errorRegistry.report { registry ->
+                    reportMetrics(
+                        registry = registry,
+                        logger = errorLogger
+                    )
+                }
+            } catch (e: Exception) {
+                log.error(e) { "Error reporting metrics" }
             }
         }
     }

@@ -76,6 +76,8 @@ class AerospikeSinkTask : SinkTask() {
             // A close failure is logged at debug and never fails the shutdown.
             log.debug("failed to close Aerospike writer", e)
         }
+        // Connect never starts a stopped task again, so its write threads end here.
+        aerospikeWriteContext.close()
     }
 
     /**
@@ -111,8 +113,11 @@ class AerospikeSinkTask : SinkTask() {
 
     private suspend fun putRecord(record: SinkRecord) {
         val topic = record.topic()!!
-        val topicConfig = config.topics[topic]
-            ?: throw ConnectException("unknown topic $topic, topic not configured")
+        val topicConfig = config.topics[topic] ?: run {
+            // The record stays in process, and the next put fails the task.
+            setPutException(ConnectException("unknown topic $topic, topic not configured"), false)
+            return
+        }
 
         val ex = try {
             val aerospikeRecord = convertToAerospike(record, topicConfig)

@@ -8,6 +8,7 @@ import org.apache.kafka.common.TopicPartition
 import org.apache.kafka.connect.data.Schema
 import org.apache.kafka.connect.data.SchemaBuilder
 import org.apache.kafka.connect.data.Struct
+import org.apache.kafka.connect.errors.ConnectException
 import org.apache.kafka.connect.errors.RetriableException
 import org.apache.kafka.connect.sink.SinkRecord
 import org.apache.kafka.connect.sink.SinkTaskContext
@@ -72,7 +73,8 @@ class AerospikeSinkTaskTest {
     }
 
     @Test
-    fun `map and struct values are written with their bins and ttl`() {
+    fun `map and struct values are written with their bins and ttl, and stop ends the write threads`() {
+        val threadsBefore = Thread.getAllStackTraces().keys
         start()
         val schema = SchemaBuilder.struct().field("id", Schema.STRING_SCHEMA).field("age", Schema.INT64_SCHEMA).build()
 
@@ -86,6 +88,8 @@ class AerospikeSinkTaskTest {
         assertEquals(3600, stored("u1")!!.ttl)
         assertEquals(mapOf("id" to "u2", "age" to 40L), stored("u2")!!.bins)
         eventually { committed(users, 2) == 2L }
+        task.stop()
+        eventually { Thread.getAllStackTraces().keys.none { it !in threadsBefore && it.name.startsWith("pool-") } }
     }
 
     @Test
@@ -111,6 +115,14 @@ class AerospikeSinkTaskTest {
 
         assertTrue(nextPutFailure() is ConvertToAerospikeException)
         assertEquals(7L, committed(usersGone, 8))
+    }
+
+    @Test
+    fun `a record from a topic missing in the YAML fails the task`() {
+        start()
+        task.put(listOf(record("orders", null, mapOf("id" to "o1"), 0)))
+
+        assertTrue(nextPutFailure() is ConnectException)
     }
 
     @Test
